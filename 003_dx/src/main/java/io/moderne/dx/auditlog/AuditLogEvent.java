@@ -1,0 +1,16 @@
+package io.moderne.dx.auditlog;
+
+import java.time.OffsetDateTime;
+
+import lombok.Value;
+
+@Value
+public class AuditLogEvent {
+    String userId;
+    String target;
+    String action;
+    ActionType actionType;
+    String description;
+    OffsetDateTime timestamp;
+    String outcome;
+}
