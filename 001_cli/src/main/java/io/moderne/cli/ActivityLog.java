@@ -139,6 +139,7 @@ public class ActivityLog {
             if(id != null) {
                 while ((next = db.higherKey(id)) != null) {
                     after.add(builds(next));
+                    id = next;
                 }
             }
             return after;

@@ -119,14 +119,14 @@ public class RecipeDataFetcher {
             @RequestHeader(name = "x-moderne-authemail", required = false, defaultValue = "dev@null") String authEmail) {
         String description = "Get categories of " + (StringUtils.isBlank(categoryId) ? "root" : categoryId) + ".";
         return auditLog.auditFlux(authEmail, "recipes", "get.recipe.categories", Read, description, Flux.defer(() -> {
-            Collection<CategoryTree> categories;
+            Collection<CategoryTree<GroupArtifact>> categories;
             if (categoryId == null || categoryId.isBlank()) {
                 categories = recipeMarketplace.categoryTree().getCategories();
             } else {
                 if (!categoryIdPattern.matcher(categoryId).matches()) {
                     throw new DgsBadRequestException("categoryId must be a valid Java package name (or not specified)");
                 }
-                CategoryTree category = recipeMarketplace.categoryTree().getCategory(categoryId);
+                CategoryTree<GroupArtifact> category = recipeMarketplace.categoryTree().getCategory(categoryId);
                 if (category == null) {
                     throw new DgsEntityNotFoundException();
                 }
@@ -138,13 +138,13 @@ public class RecipeDataFetcher {
 
     @DgsData(parentType = "RecipeCategory")
     public Flux<DataFetcherResult<RecipeCategory>> categories(DgsDataFetchingEnvironment dfe) {
-        CategoryTree parent = dfe.getLocalContext();
+        CategoryTree<GroupArtifact> parent = dfe.getLocalContext();
         return RecipeArtifactMapper.toCategories(parent.getCategories());
     }
 
     @DgsData(parentType = "RecipeCategory")
     public List<Recipe> recipes(DgsDataFetchingEnvironment dfe) {
-        CategoryTree parent = dfe.getLocalContext();
+        CategoryTree<GroupArtifact> parent = dfe.getLocalContext();
         List<Recipe> recipes = new ArrayList<>(parent.getRecipeCount());
         for (RecipeDescriptor recipe : parent.getRecipes()) {
             recipes.add(RecipeArtifactMapper.toRecipe(recipe));

@@ -136,8 +136,8 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
                 )
                 .flatMap(repoArtifact -> {
                     // Builds without a branch, or whose branch equals the changeset (detached head), are rejected.
-                    String branch = repoArtifact.repositoryInput().getBranch();
-                    if (!StringUtils.isEmpty(branch) && !branch.equals(repoArtifact.changeset())) {
+                    String branch = repoArtifact.repository().getBranch();
+                    if (!StringUtils.isEmpty(branch) && !branch.equals(repoArtifact.commitHash())) {
                         if (!dryRun) {
                             metadataRepository.recordArtifact(repoArtifact);
                         }

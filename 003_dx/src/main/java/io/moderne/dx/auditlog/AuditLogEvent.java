@@ -9,7 +9,7 @@ public class AuditLogEvent {
     String userId;
     String target;
     String action;
-    ActionType actionType;
+    AuditAction actionType;
     String description;
     OffsetDateTime timestamp;
     String outcome;

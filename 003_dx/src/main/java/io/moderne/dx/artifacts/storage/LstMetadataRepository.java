@@ -40,7 +40,7 @@ public class LstMetadataRepository {
 
     public void recordArtifact(RepoArtifact repoArtifact) {
         // Update latest LST time for the source repository this artifact came from
-        this.latestLstStore.compute(repoArtifact.astArtifact().uri(), (uri, instant) -> {
+        this.latestLstStore.compute(repoArtifact.astArtifact().artifactRepositoryUrl(), (uri, instant) -> {
             Instant artifactTime = Instant.ofEpochMilli(repoArtifact.astArtifact().modifiedMillis());
             if (instant == null) {
                 return artifactTime;

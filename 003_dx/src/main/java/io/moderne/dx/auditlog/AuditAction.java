@@ -1,0 +1,6 @@
+package io.moderne.dx.auditlog;
+
+public enum AuditAction {
+    Read,
+    Update
+}

@@ -1,0 +1,4 @@
+package io.moderne.dx.config;
+
+public record RecipeConfig(Boolean useOnlyConfigured) {
+}
