@@ -1,0 +1,82 @@
+package io.moderne.dx;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
+
+import io.moderne.cli.config.ConfigurationDirectory;
+import io.moderne.stubs.ArtifactRepositoryStub;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.reactive.server.WebTestClient;
+
+import static io.moderne.dx.LstFixture.lst;
+import static org.assertj.core.api.Assertions.assertThat;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class LstSyncTest {
+    static HttpServer artifactory;
+
+    @DynamicPropertySource
+    static void configure(DynamicPropertyRegistry registry) throws Exception {
+        Path root = Files.createTempDirectory("dx-lst");
+        ConfigurationDirectory.setRootDir(root.resolve("dx"));
+        Path lsts = root.resolve("artifactory/lst");
+        lst(lsts.resolve("github.com/acme/app/java-ast.jar"), "github.com", "acme/app", "main", "c1", "b1");
+        lst(lsts.resolve("github.com/acme/app/kotlin-ast.jar"), "github.com", "acme/app", "main", "c1", "b1");
+        lst(lsts.resolve("gitlab.com/group/lib/lib-lst.jar"), "gitlab.com", "group/lib", "main", "c9", "b9");
+        lst(lsts.resolve("github.com/acme/detached/app-ast.jar"), "github.com", "acme/detached", "c5", "c5", "b5");
+        LstFixture.write(lsts.resolve("github.com/acme/none/app-ast.jar"), "README.md", "no scm metadata");
+        lst(lsts.resolve("github.com/acme/other/app.jar"), "github.com", "acme/other", "main", "c7", "b7");
+        artifactory = ArtifactRepositoryStub.start(root.resolve("artifactory"), 0);
+
+        registry.add("moderne.dx.artifactory[0].url", () -> "http://localhost:" + artifactory.getAddress().getPort());
+        registry.add("moderne.dx.artifactory[0].username", () -> "user");
+        registry.add("moderne.dx.artifactory[0].password", () -> "password");
+        registry.add("moderne.dx.artifactory[0].astQueryFilters[0]", () -> "\"repo\":\"lst\"");
+        registry.add("moderne.dx.artifactSync.intervalSeconds", () -> "1");
+    }
+
+    @AfterAll
+    static void stop() {
+        artifactory.stop(0);
+    }
+
+    @Autowired
+    WebTestClient webTestClient;
+
+    @Test
+    void syncsLstArtifactsIntoBuildsAndRepositories() throws Exception {
+        GraphqlClient graphql = new GraphqlClient(webTestClient);
+        String latestBuild = "{ latestBuild(repositoryInput: {origin: \"%s\", path: \"%s\", branch: \"%s\"}) { buildId changeset weight buildPluginName buildPluginVersion ingested asts { url location timestamp } } }";
+
+        JsonNode build = graphql.await(latestBuild.formatted("github.com", "acme/app", "main"),
+                data -> data.at("/latestBuild/asts").size() == 2 && data.at("/latestBuild").size() > 0).get("latestBuild");
+        assertThat(build.get("buildId").asText()).isEqualTo("b1");
+        assertThat(build.get("changeset").asText()).isEqualTo("c1");
+        assertThat(build.get("weight").asLong()).isEqualTo(42);
+        assertThat(build.get("buildPluginName").asText()).isEqualTo("mod-cli");
+        assertThat(build.get("buildPluginVersion").asText()).isEqualTo("3.0");
+        assertThat(build.get("asts").findValuesAsText("location"))
+                .containsExactlyInAnyOrder("lst/github.com/acme/app/java-ast.jar", "lst/github.com/acme/app/kotlin-ast.jar");
+        assertThat(build.at("/asts/0/url").asText()).isEqualTo("http://localhost:" + artifactory.getAddress().getPort());
+
+        assertThat(graphql.data(latestBuild.formatted("github.com", "acme/detached", "c5")).path("latestBuild").size()).isZero();
+        assertThat(graphql.data(latestBuild.formatted("github.com", "acme/other", "main")).path("latestBuild").size()).isZero();
+        assertThat(graphql.data(latestBuild.formatted("github.com", "never/seen", "main")).path("latestBuild").size()).isZero();
+
+        JsonNode all = graphql.await("{ organization(id: \"All\") { statistics { repositories } repositoriesPages(first: 10) { count edges { node { __typename origin path ... on GitHubRepository { ingested changeset } } } } } }",
+                data -> data.at("/organization/statistics/repositories").asInt() == 2).get("organization");
+        assertThat(all.at("/repositoriesPages/edges").findValuesAsText("__typename")).containsExactlyInAnyOrder("GitHubRepository", "GitLabRepository");
+        assertThat(all.at("/repositoriesPages/edges").findValuesAsText("changeset")).containsExactly("c1");
+        assertThat(graphql.data("{ organizations { id } }").at("/organizations/0/id").asText()).isEqualTo("All");
+        assertThat(graphql.error("{ organization(id: \"Other\") { id } }")).isEqualTo("No organization found for id \"Other\".");
+    }
+}
