@@ -101,7 +101,6 @@ public class OrganizationServiceStub {
         if (!legacy) {
             wiring.type("Query", type -> type.dataFetcher("allOrganizations", env -> organizations));
             wiring.type("Organization", type -> type
-                    .dataFetcher("parent", parent)
                     .dataFetcher("repositories", env -> ((Map<String, Object>) env.getSource()).getOrDefault("repositories", List.of())));
         }
         return GraphQL.newGraphQL(new SchemaGenerator().makeExecutableSchema(new SchemaParser().parse(schema), wiring.build())).build();
