@@ -104,6 +104,7 @@ public class ArtifactRepositoryStub {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)
                     .sorted(Comparator.comparing(ArtifactRepositoryStub::modified))::iterator) {
                 Path relative = folder.relativize(file);
+                Instant modified = modified(file);
                 if (relative.getNameCount() < 2) {
                     continue;
                 }
@@ -111,8 +112,8 @@ public class ArtifactRepositoryStub {
                 item.put("repo", relative.getName(0).toString());
                 item.put("path", relative.getNameCount() == 2 ? "." : relative.subpath(1, relative.getNameCount() - 1).toString().replace('\\', '/'));
                 item.put("name", relative.getFileName().toString());
-                item.put("modified", MODIFIED.format(modified(file).atOffset(ZoneOffset.UTC)));
-                if (matches(criteria, item, modified(file))) {
+                item.put("modified", MODIFIED.format(modified.atOffset(ZoneOffset.UTC)));
+                if (matches(criteria, item, modified)) {
                     items.add(item);
                 }
             }

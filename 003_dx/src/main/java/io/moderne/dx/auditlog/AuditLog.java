@@ -34,12 +34,9 @@ public class AuditLog {
 
     public <T> Flux<T> auditFlux(String userId, String target, String action, AuditAction actionType, String description,
                                  Flux<T> work) {
-        return Flux.defer(() -> {
-            AuditContext context = new AuditContext();
-            return work
-                    .doOnComplete(() -> log(userId, target, action, actionType, context.describe(description), "success"))
-                    .doOnError(e -> log(userId, target, action, actionType, context.describe(description), String.valueOf(e.getMessage())));
-        });
+        return work
+                .doOnComplete(() -> log(userId, target, action, actionType, description, "success"))
+                .doOnError(e -> log(userId, target, action, actionType, description, String.valueOf(e.getMessage())));
     }
 
     private void log(String userId, String target, String action, AuditAction actionType, String description, String outcome) {

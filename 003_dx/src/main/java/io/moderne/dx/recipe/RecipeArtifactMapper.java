@@ -39,6 +39,7 @@ public class RecipeArtifactMapper {
     }
 
     public static Recipe toRecipe(RecipeDescriptor descriptor) {
+        List<Recipe> recipeList = descriptor.getRecipeList().stream().map(RecipeArtifactMapper::toRecipe).toList();
         return Recipe.newBuilder()
                 .id(descriptor.getName())
                 .name(descriptor.getDisplayName())
@@ -65,8 +66,8 @@ public class RecipeArtifactMapper {
                                 .type(column.getType())
                                 .build()).toList())
                         .build()).toList())
-                .recipeList(descriptor.getRecipeList().stream().map(RecipeArtifactMapper::toRecipe).toList())
-                .totalRecipes(totalRecipes(descriptor))
+                .recipeList(recipeList)
+                .totalRecipes(1 + recipeList.stream().mapToInt(Recipe::getTotalRecipes).sum())
                 .timeSavings(descriptor.getEstimatedEffortPerOccurrence())
                 .maintainers(descriptor.getMaintainers().stream().map(maintainer -> Maintainer.newBuilder()
                         .name(maintainer.getMaintainer())
@@ -77,14 +78,6 @@ public class RecipeArtifactMapper {
                         .lineCount(contributor.getLineCount())
                         .build()).toList())
                 .build();
-    }
-
-    private static int totalRecipes(RecipeDescriptor descriptor) {
-        int total = 1;
-        for (RecipeDescriptor child : descriptor.getRecipeList()) {
-            total += totalRecipes(child);
-        }
-        return total;
     }
 
     public static Flux<DataFetcherResult<RecipeCategory>> toCategories(Collection<CategoryTree<GroupArtifact>> categories) {
