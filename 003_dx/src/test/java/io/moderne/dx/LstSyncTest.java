@@ -32,6 +32,7 @@ class LstSyncTest {
         lst(lsts.resolve("github.com/acme/app/java-ast.jar"), "github.com", "acme/app", "main", "c1", "b1");
         lst(lsts.resolve("github.com/acme/app/kotlin-ast.jar"), "github.com", "acme/app", "main", "c1", "b1");
         lst(lsts.resolve("gitlab.com/group/lib/lib-lst.jar"), "gitlab.com", "group/lib", "main", "c9", "b9");
+        lst(lsts.resolve("bitbucket.org/team/site/site-ast.jar"), "bitbucket.org", "team/site", "main", "c3", "b3");
         lst(lsts.resolve("github.com/acme/detached/app-ast.jar"), "github.com", "acme/detached", "c5", "c5", "b5");
         LstFixture.write(lsts.resolve("github.com/acme/none/app-ast.jar"), "README.md", "no scm metadata");
         lst(lsts.resolve("github.com/acme/other/app.jar"), "github.com", "acme/other", "main", "c7", "b7");
@@ -72,10 +73,16 @@ class LstSyncTest {
         assertThat(graphql.data(latestBuild.formatted("github.com", "acme/other", "main")).path("latestBuild").size()).isZero();
         assertThat(graphql.data(latestBuild.formatted("github.com", "never/seen", "main")).path("latestBuild").size()).isZero();
 
-        JsonNode all = graphql.await("{ organization(id: \"All\") { statistics { repositories } repositoriesPages(first: 10) { count edges { node { __typename origin path ... on GitHubRepository { ingested changeset } } } } } }",
-                data -> data.at("/organization/statistics/repositories").asInt() == 2).get("organization");
-        assertThat(all.at("/repositoriesPages/edges").findValuesAsText("__typename")).containsExactlyInAnyOrder("GitHubRepository", "GitLabRepository");
+        String pages = "{ organization(id: \"All\") { statistics { repositories } repositoriesPages(first: %d%s) { count pageInfo { hasNextPage } edges { cursor node { __typename origin path ... on GitHubRepository { ingested changeset } } } } } }";
+        JsonNode all = graphql.await(pages.formatted(10, ""),
+                data -> data.at("/organization/statistics/repositories").asInt() == 3).get("organization");
+        assertThat(all.at("/repositoriesPages/edges").findValuesAsText("__typename"))
+                .containsExactlyInAnyOrder("GitHubRepository", "GitLabRepository", "BitbucketCloudRepository");
         assertThat(all.at("/repositoriesPages/edges").findValuesAsText("changeset")).containsExactly("c1");
+        JsonNode first = graphql.data(pages.formatted(1, ", filter: {showMissing: true}")).at("/organization/repositoriesPages");
+        assertThat(first.at("/pageInfo/hasNextPage").asBoolean()).isTrue();
+        assertThat(first.get("edges")).hasSize(1);
+        assertThat(graphql.data(pages.formatted(10, ", after: \"" + first.at("/edges/0/cursor").asText() + "\"")).at("/organization/repositoriesPages/edges")).hasSize(2);
         assertThat(graphql.data("{ organizations { id } }").at("/organizations/0/id").asText()).isEqualTo("All");
         assertThat(graphql.error("{ organization(id: \"Other\") { id } }")).isEqualTo("No organization found for id \"Other\".");
     }

@@ -65,7 +65,9 @@ class RecipeCatalogTest {
         GraphqlClient graphql = new GraphqlClient(webTestClient);
         assertThat(graphql.data("{ license { key } }", "x-moderne-role", "USER,ADMIN").at("/license/key").asText()).isEqualTo("LICENSE-KEY");
         assertThat(graphql.error("{ license { key } }")).contains("Access denied");
-        assertThat(graphql.error("{ license { key } }", "x-moderne-role", "USER")).contains("Access denied");
+        JsonNode denied = graphql.query("{ license { key } }", "x-moderne-role", "USER").at("/errors/0");
+        assertThat(denied.get("message").asText()).isEqualTo("Access denied");
+        assertThat(denied.at("/extensions/errorType").asText()).isEqualTo("PERMISSION_DENIED");
     }
 
     @Test

@@ -4,6 +4,7 @@ import io.moderne.RepositoryInput;
 import io.moderne.dx.artifacts.storage.RepositoryBuild2;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.config.ScmConfiguration;
+import io.moderne.dx.types.BitbucketCloudRepository;
 import io.moderne.dx.types.BitbucketRepository;
 import io.moderne.dx.types.GitHubRepository;
 import io.moderne.dx.types.GitLabRepository;
@@ -108,8 +109,8 @@ public class TypedRepositoryBuilder {
                 .build();
     }
 
-    private BitbucketRepository newBitbucketCloudRepository(RepositoryInput inputRepository, @Nullable String commitHash, @Nullable OffsetDateTime ingested) {
-        return BitbucketRepository.newBuilder()
+    private BitbucketCloudRepository newBitbucketCloudRepository(RepositoryInput inputRepository, @Nullable String commitHash, @Nullable OffsetDateTime ingested) {
+        return BitbucketCloudRepository.newBuilder()
                 .branch(inputRepository.getBranch())
                 .changeset(commitHash)
                 .path(inputRepository.getPath())

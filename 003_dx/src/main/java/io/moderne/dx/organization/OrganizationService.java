@@ -116,7 +116,9 @@ public interface OrganizationService {
         public Flux<Repository> findRepositories(Flux<Organization> hierarchy, String user, int offset, int limit, Predicate<Repository> filter) {
             return Flux.fromIterable(repositoryFinder.findAllDescribedRepositories())
                     .map(typedRepositoryBuilder::buildRepository)
-                    .filter(filter);
+                    .filter(filter)
+                    .skip(offset)
+                    .take(limit);
         }
 
         @Override

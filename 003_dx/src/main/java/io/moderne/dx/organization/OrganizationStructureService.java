@@ -4,7 +4,6 @@ import io.moderne.RepositoryInput;
 import io.moderne.dx.artifacts.RepositoryLookup;
 import io.moderne.dx.artifacts.TypedRepositoryBuilder;
 import io.moderne.dx.config.DxConfiguration;
-import io.moderne.dx.types.Repository;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -70,12 +69,12 @@ public class OrganizationStructureService {
             for (int i = 0; i < path.size(); i++) {
                 String id = path.get(i);
                 String parentId = i + 1 < path.size() ? path.get(i + 1) : null;
-                organizations.computeIfAbsent(id, k -> new OrganizationWithRepositories(id, id, null, parentId, new ArrayList<>()));
+                organizations.computeIfAbsent(id, k -> new OrganizationWithRepositories(id, id, null, parentId, new ArrayList<>(),
+                        in -> typedRepositoryBuilder.buildRepository(in, repositoryLookup.findDescribedRepository(in))));
             }
             if (!path.isEmpty()) {
                 RepositoryInput input = new RepositoryInput(cell(header, row, "origin"), cell(header, row, "path"), cell(header, row, "branch"));
-                Repository repository = typedRepositoryBuilder.buildRepository(input, repositoryLookup.findDescribedRepository(input));
-                organizations.get(path.get(0)).repositories().add(repository);
+                organizations.get(path.get(0)).repositoryInputs().add(input);
             }
         }
         return organizations;

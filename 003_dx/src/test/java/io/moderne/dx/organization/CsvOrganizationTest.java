@@ -1,13 +1,17 @@
 package io.moderne.dx.organization;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.dx.GraphqlClient;
+import io.moderne.dx.LstFixture;
+import io.moderne.stubs.ArtifactRepositoryStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -19,6 +23,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class CsvOrganizationTest {
+    static Path lsts;
+    static HttpServer artifactory;
 
     @DynamicPropertySource
     static void configure(DynamicPropertyRegistry registry) throws Exception {
@@ -32,13 +38,25 @@ class CsvOrganizationTest {
                 """);
         registry.add("moderne.dx.organization.reposCsv", csv::toString);
         registry.add("moderne.dx.organization.defaultCommitOptions[0]", () -> "Branch");
+        lsts = Files.createDirectories(root.resolve("artifactory/lst"));
+        artifactory = ArtifactRepositoryStub.start(root.resolve("artifactory"), 0);
+        registry.add("moderne.dx.artifactory[0].url", () -> "http://localhost:" + artifactory.getAddress().getPort());
+        registry.add("moderne.dx.artifactory[0].username", () -> "user");
+        registry.add("moderne.dx.artifactory[0].password", () -> "password");
+        registry.add("moderne.dx.artifactory[0].astQueryFilters[0]", () -> "\"repo\":\"lst\"");
+        registry.add("moderne.dx.artifactSync.intervalSeconds", () -> "1");
+    }
+
+    @AfterAll
+    static void stop() {
+        artifactory.stop(0);
     }
 
     @Autowired
     WebTestClient webTestClient;
 
     @Test
-    void organizationsFromTheCsvHierarchy() {
+    void organizationsFromTheCsvHierarchy() throws Exception {
         GraphqlClient graphql = new GraphqlClient(webTestClient);
         assertThat(graphql.data("{ organizations { id } }").get("organizations").findValuesAsText("id"))
                 .containsExactly("Web", "Product", "ACME", "Backend", "Ops");
@@ -63,6 +81,9 @@ class CsvOrganizationTest {
         assertThat(rest).hasSize(1);
         assertThat(rest.at("/0/node/__typename").asText()).isEqualTo("GitLabRepository");
         assertThat(graphql.data(pages.formatted("")).at("/organization/repositoriesPages/edges")).isEmpty();
+        LstFixture.lst(lsts.resolve("github.com/acme/app/java-ast.jar"), "github.com", "acme/app", "main", "c1", "b1");
+        assertThat(graphql.await(pages.formatted(""), data -> !data.at("/organization/repositoriesPages/edges").isEmpty())
+                .at("/organization/repositoriesPages/edges/0/node/path").asText()).isEqualTo("acme/app");
 
         assertThat(graphql.error("{ organization(id: \"Nope\") { id } }")).isEqualTo("No organization found for id \"Nope\".");
     }

@@ -1,7 +1,10 @@
 package io.moderne.dx.graphql.exceptions;
 
-public class AccessDeniedException extends RuntimeException {
+import com.netflix.graphql.dgs.exceptions.DgsException;
+import com.netflix.graphql.types.errors.ErrorType;
+
+public class AccessDeniedException extends DgsException {
     public AccessDeniedException(String message) {
-        super(message);
+        super(message, null, ErrorType.PERMISSION_DENIED);
     }
 }
