@@ -27,6 +27,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -110,6 +111,7 @@ public final class ExecShell {
         }
         Scanner scanner = new Scanner(args.trim());
         scanner.useDelimiter("((?<=[\"\\s])|(?=[\"\\s]]))");
+        Pattern argDelimiter = scanner.delimiter();
         StringBuilder quotedArg = null;
         while (scanner.hasNext()) {
             String next = scanner.next().trim();
@@ -117,6 +119,7 @@ public final class ExecShell {
                 quotedArg.append(next).append("\"");
                 this.cmd.add(new EscapedArg(quotedArg.toString()));
                 quotedArg = null;
+                scanner.skip("\"?\\s*").useDelimiter(argDelimiter);
             } else if (next.endsWith("\"")) {
                 scanner.useDelimiter("(?<!\\\\)\"");
                 quotedArg = new StringBuilder(next);

@@ -32,6 +32,12 @@ class ExecShellTest {
     }
 
     @Test
+    void quotedArgumentIsFollowedBySeparateArguments() {
+        assertThat(new ExecShell("sh", dir, null).params("-c", "printf '[%s]' \"$@\"", "sh")
+                .args("\"two words\" three four").readString()).isEqualTo("[\"two words\"][three][four]");
+    }
+
+    @Test
     void runReturnsExitCode() {
         assertThat(new ExecShell("sh", dir, dir.resolve("run.log")).params("-c", "exit 3").run()).isEqualTo(3);
         assertThat(new ExecShell("true", dir, null).run()).isZero();

@@ -38,5 +38,7 @@ public class CliExample {
         List<Path> accepted = new BuildFilter(FileInclusion.ALL).accepted(parser, folder);
         System.out.println("Files the build filter accepts: " + accepted.size());
         accepted.forEach(path -> System.out.println("  " + folder.relativize(path)));
+        // ExecShell's thread pool keeps an idle thread alive for a minute; end without waiting for it
+        System.exit(0);
     }
 }

@@ -72,6 +72,7 @@ import shaded.io.moderne.lucene.index.IndexNotFoundException;
 import shaded.io.moderne.lucene.index.IndexReader;
 import shaded.io.moderne.lucene.index.IndexWriter;
 import shaded.io.moderne.lucene.index.IndexWriterConfig;
+import shaded.io.moderne.lucene.index.MultiBits;
 import shaded.io.moderne.lucene.index.Term;
 import shaded.io.moderne.lucene.queryparser.classic.MultiFieldQueryParser;
 import shaded.io.moderne.lucene.queryparser.classic.ParseException;
@@ -85,6 +86,7 @@ import shaded.io.moderne.lucene.search.TermQuery;
 import shaded.io.moderne.lucene.search.TopDocs;
 import shaded.io.moderne.lucene.store.FSDirectory;
 import shaded.io.moderne.lucene.store.NIOFSDirectory;
+import shaded.io.moderne.lucene.util.Bits;
 
 public class RecipeMarketplace {
 
@@ -371,7 +373,11 @@ public class RecipeMarketplace {
                             .thenComparing(ResolvedGroupArtifactVersion::getArtifactId)
                             .thenComparing(ResolvedGroupArtifactVersion::getVersion));
 
-            for (int i = 0; i < reader.numDocs(); i++) {
+            Bits liveDocs = MultiBits.getLiveDocs(reader);
+            for (int i = 0; i < reader.maxDoc(); i++) {
+                if (liveDocs != null && !liveDocs.get(i)) {
+                    continue;
+                }
                 ResolvedGroupArtifactVersion artifact = mapRecipeArtifact(reader.document(i));
                 status.compute(artifact, (g, n) -> n == null ? 1 : n + 1);
             }
@@ -394,7 +400,11 @@ public class RecipeMarketplace {
                             .thenComparing(ResolvedGroupArtifactVersion::getArtifactId)
                             .thenComparing(ResolvedGroupArtifactVersion::getVersion));
 
-            for (int i = 0; i < reader.numDocs(); i++) {
+            Bits liveDocs = MultiBits.getLiveDocs(reader);
+            for (int i = 0; i < reader.maxDoc(); i++) {
+                if (liveDocs != null && !liveDocs.get(i)) {
+                    continue;
+                }
                 Document doc = reader.document(i);
                 ResolvedGroupArtifactVersion artifact = mapRecipeArtifact(doc);
                 RecipeDescriptor recipe = new RecipeDescriptor(
@@ -426,7 +436,11 @@ public class RecipeMarketplace {
         try (IndexReader reader = DirectoryReader.open(FSDirectory.open(recipeIndexFile))) {
             Collection<RecipeDeployment> deployments = new HashSet<>(reader.numDocs());
 
-            for (int i = 0; i < reader.numDocs(); i++) {
+            Bits liveDocs = MultiBits.getLiveDocs(reader);
+            for (int i = 0; i < reader.maxDoc(); i++) {
+                if (liveDocs != null && !liveDocs.get(i)) {
+                    continue;
+                }
                 Document doc = reader.document(i);
                 if (doc.get("yaml") == null) {
                     deployments.add(new RecipeDeployment(doc.get("jobId"), doc.get("requestedVersion"), mapRecipeArtifact(doc)));
@@ -545,7 +559,11 @@ public class RecipeMarketplace {
     public CategoryTree.Root<GroupArtifact> categoryTree() {
         Map<ResolvedGroupArtifactVersion, List<Path>> artifacts = new HashMap<>();
         try (IndexReader reader = DirectoryReader.open(FSDirectory.open(recipeIndexFile))) {
-            for (int i = 0; i < reader.numDocs(); i++) {
+            Bits liveDocs = MultiBits.getLiveDocs(reader);
+            for (int i = 0; i < reader.maxDoc(); i++) {
+                if (liveDocs != null && !liveDocs.get(i)) {
+                    continue;
+                }
                 Document doc = reader.document(i);
                 if (doc.get("yaml") == null) {
                     ResolvedGroupArtifactVersion gav = mapRecipeArtifact(doc);

@@ -40,6 +40,7 @@ class RecipeMarketplaceTest {
     Path dir;
 
     RecipeMarketplace marketplace;
+    InstallableRecipeJar jar;
 
     @BeforeAll
     static void serveRecipeJar(@TempDir Path repo) throws Exception {
@@ -58,7 +59,7 @@ class RecipeMarketplaceTest {
         ConfigurationDirectory.setRootDir(dir.resolve(".moderne"));
         marketplace = new RecipeMarketplace(dir.resolve("recipe.index"));
         StringWriter log = new StringWriter();
-        InstallableRecipeJar jar = RecipeResolver.resolve(new GroupArtifactVersion("org.example", "my-recipes", "1.0"),
+        jar = RecipeResolver.resolve(new GroupArtifactVersion("org.example", "my-recipes", "1.0"),
                 repository, new PrintWriter(log), false, false, marketplace, null, null);
         assertThat(log.toString()).contains("Downloaded jar org.example:my-recipes:1.0");
         marketplace.install(jar, "job-1", marketplace.recipeIndexFile);
@@ -145,6 +146,20 @@ class RecipeMarketplaceTest {
         other.clear();
         assertThat(other.recipeIndexFile).doesNotExist();
         assertThat(RecipeMarketplace.installDir("job-2")).isDirectory().isEqualTo(ConfigurationDirectory.dotModerne().resolve("recipes/job-2"));
+    }
+
+    @Test
+    void listsOnlyLiveRecipesAfterSegmentsMergeAndAnUninstall() {
+        ResolvedGroupArtifactVersion gav = jar.getRecipeGav();
+        InstallableRecipeJar other = new InstallableRecipeJar(jar.getRecipes(), jar.getClassLoader(), gav.withArtifactId("other-recipes"), "1.0");
+        for (int i = 2; i <= 12; i++) {
+            marketplace.install(other, "job-" + i, marketplace.recipeIndexFile);
+        }
+        marketplace.uninstall("org.example", "my-recipes");
+        marketplace.install(new InstallableRecipeJar(jar.getRecipes(), jar.getClassLoader(), gav.withVersion("2.0"), "2.0"), "job-13", marketplace.recipeIndexFile);
+
+        assertThat(marketplace.listDeployments()).extracting(RecipeDeployment::getId).contains("job-13").doesNotContain("job-1");
+        assertThat(marketplace.countByArtifact()).containsOnlyKeys(gav.withArtifactId("other-recipes"), gav.withVersion("2.0"));
     }
 
     @Test
