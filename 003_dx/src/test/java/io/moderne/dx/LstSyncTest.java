@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
 import io.moderne.cli.config.ConfigurationDirectory;
-import io.moderne.stubs.ArtifactRepositoryStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,13 +35,7 @@ class LstSyncTest {
         lst(lsts.resolve("github.com/acme/detached/app-ast.jar"), "github.com", "acme/detached", "c5", "c5", "b5");
         LstFixture.write(lsts.resolve("github.com/acme/none/app-ast.jar"), "README.md", "no scm metadata");
         lst(lsts.resolve("github.com/acme/other/app.jar"), "github.com", "acme/other", "main", "c7", "b7");
-        artifactory = ArtifactRepositoryStub.start(root.resolve("artifactory"), 0);
-
-        registry.add("moderne.dx.artifactory[0].url", () -> "http://localhost:" + artifactory.getAddress().getPort());
-        registry.add("moderne.dx.artifactory[0].username", () -> "user");
-        registry.add("moderne.dx.artifactory[0].password", () -> "password");
-        registry.add("moderne.dx.artifactory[0].astQueryFilters[0]", () -> "\"repo\":\"lst\"");
-        registry.add("moderne.dx.artifactSync.intervalSeconds", () -> "1");
+        artifactory = LstFixture.artifactory(root, registry);
     }
 
     @AfterAll

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.dx.GraphqlClient;
 import io.moderne.dx.LstFixture;
-import io.moderne.stubs.ArtifactRepositoryStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,12 +38,7 @@ class CsvOrganizationTest {
         registry.add("moderne.dx.organization.reposCsv", csv::toString);
         registry.add("moderne.dx.organization.defaultCommitOptions[0]", () -> "Branch");
         lsts = Files.createDirectories(root.resolve("artifactory/lst"));
-        artifactory = ArtifactRepositoryStub.start(root.resolve("artifactory"), 0);
-        registry.add("moderne.dx.artifactory[0].url", () -> "http://localhost:" + artifactory.getAddress().getPort());
-        registry.add("moderne.dx.artifactory[0].username", () -> "user");
-        registry.add("moderne.dx.artifactory[0].password", () -> "password");
-        registry.add("moderne.dx.artifactory[0].astQueryFilters[0]", () -> "\"repo\":\"lst\"");
-        registry.add("moderne.dx.artifactSync.intervalSeconds", () -> "1");
+        artifactory = LstFixture.artifactory(root, registry);
     }
 
     @AfterAll
