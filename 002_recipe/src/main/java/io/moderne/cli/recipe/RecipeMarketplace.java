@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.fusesource.jansi.Ansi;
@@ -373,11 +374,7 @@ public class RecipeMarketplace {
                             .thenComparing(ResolvedGroupArtifactVersion::getArtifactId)
                             .thenComparing(ResolvedGroupArtifactVersion::getVersion));
 
-            Bits liveDocs = MultiBits.getLiveDocs(reader);
-            for (int i = 0; i < reader.maxDoc(); i++) {
-                if (liveDocs != null && !liveDocs.get(i)) {
-                    continue;
-                }
+            for (int i : liveDocIds(reader)) {
                 ResolvedGroupArtifactVersion artifact = mapRecipeArtifact(reader.document(i));
                 status.compute(artifact, (g, n) -> n == null ? 1 : n + 1);
             }
@@ -400,11 +397,7 @@ public class RecipeMarketplace {
                             .thenComparing(ResolvedGroupArtifactVersion::getArtifactId)
                             .thenComparing(ResolvedGroupArtifactVersion::getVersion));
 
-            Bits liveDocs = MultiBits.getLiveDocs(reader);
-            for (int i = 0; i < reader.maxDoc(); i++) {
-                if (liveDocs != null && !liveDocs.get(i)) {
-                    continue;
-                }
+            for (int i : liveDocIds(reader)) {
                 Document doc = reader.document(i);
                 ResolvedGroupArtifactVersion artifact = mapRecipeArtifact(doc);
                 RecipeDescriptor recipe = new RecipeDescriptor(
@@ -436,11 +429,7 @@ public class RecipeMarketplace {
         try (IndexReader reader = DirectoryReader.open(FSDirectory.open(recipeIndexFile))) {
             Collection<RecipeDeployment> deployments = new HashSet<>(reader.numDocs());
 
-            Bits liveDocs = MultiBits.getLiveDocs(reader);
-            for (int i = 0; i < reader.maxDoc(); i++) {
-                if (liveDocs != null && !liveDocs.get(i)) {
-                    continue;
-                }
+            for (int i : liveDocIds(reader)) {
                 Document doc = reader.document(i);
                 if (doc.get("yaml") == null) {
                     deployments.add(new RecipeDeployment(doc.get("jobId"), doc.get("requestedVersion"), mapRecipeArtifact(doc)));
@@ -556,14 +545,18 @@ public class RecipeMarketplace {
         return recipeList;
     }
 
+    /**
+     * The documents an uninstall has not deleted, which need not be the first {@code numDocs()} of the index.
+     */
+    private static int[] liveDocIds(IndexReader reader) {
+        Bits liveDocs = MultiBits.getLiveDocs(reader);
+        return IntStream.range(0, reader.maxDoc()).filter(i -> liveDocs == null || liveDocs.get(i)).toArray();
+    }
+
     public CategoryTree.Root<GroupArtifact> categoryTree() {
         Map<ResolvedGroupArtifactVersion, List<Path>> artifacts = new HashMap<>();
         try (IndexReader reader = DirectoryReader.open(FSDirectory.open(recipeIndexFile))) {
-            Bits liveDocs = MultiBits.getLiveDocs(reader);
-            for (int i = 0; i < reader.maxDoc(); i++) {
-                if (liveDocs != null && !liveDocs.get(i)) {
-                    continue;
-                }
+            for (int i : liveDocIds(reader)) {
                 Document doc = reader.document(i);
                 if (doc.get("yaml") == null) {
                     ResolvedGroupArtifactVersion gav = mapRecipeArtifact(doc);
