@@ -134,7 +134,9 @@ public class ActivityLog {
             String next;
             if (id == null) {
                 id = db.firstKey();
-                after.add(builds(id));
+                if (id != null) {
+                    after.add(builds(id));
+                }
             }
             if(id != null) {
                 while ((next = db.higherKey(id)) != null) {
@@ -190,15 +192,15 @@ public class ActivityLog {
                         if (e.getMessage().startsWith("The file is locked")) {
                             try {
                                 Thread.sleep(2000);
-                            } catch (InterruptedException ignored) {
+                            } catch (InterruptedException interrupted) {
+                                Thread.currentThread().interrupt();
+                                throw e;
                             }
                             continue;
                         }
                         throw e;
                     } finally {
-                        if (file != null) {
-                            mapByThread.remove();
-                        }
+                        mapByThread.remove();
                     }
                 } else {
                     return f.call(map);

@@ -194,6 +194,7 @@ public final class ExecShell {
                 }
             });
             if (!proc.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
+                proc.destroyForcibly();
                 throw new IOException("Execution timed out for command: " + commandLineSanitizedForLog());
             }
             future.get(10, TimeUnit.SECONDS);
@@ -223,7 +224,11 @@ public final class ExecShell {
 
         try {
             Process process = processBuilder.start();
-            int returnCode = process.waitFor(1, TimeUnit.HOURS) ? process.exitValue() : -1;
+            boolean exited = process.waitFor(1, TimeUnit.HOURS);
+            if (!exited) {
+                process.destroyForcibly();
+            }
+            int returnCode = exited ? process.exitValue() : -1;
 
             if (returnCode != 0 && log != null) {
                 isOpenRewriteConflict(log);

@@ -54,4 +54,12 @@ class ActivityLogTest {
         assertThat(log.after("b1")).extracting(builds -> builds.get(0).getBuildId()).containsExactly("b2", "b3");
         assertThat(log.after("b3")).isEmpty();
     }
+
+    @Test
+    void inMemoryLogOpensANewStoreForEachCall() {
+        ActivityLog memory = new ActivityLog(null);
+        assertThat(memory.after(null)).isEmpty();
+        memory.insert(build("b1", null), new SimpleMeterRegistry());
+        assertThat(memory.after(null)).isEmpty();
+    }
 }

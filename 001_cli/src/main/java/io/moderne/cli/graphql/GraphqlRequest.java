@@ -109,11 +109,11 @@ public class GraphqlRequest {
         }
 
         @Nullable GraphqlResponse<Map<String, Object>> responseBody = response.getBody();
-        if (responseBody == null) {
+        if (responseBody == null && response.isSuccess()) {
             return null;
         }
 
-        if (responseBody.getErrors() != null && !responseBody.getErrors().isEmpty()) {
+        if (responseBody != null && responseBody.getErrors() != null && !responseBody.getErrors().isEmpty()) {
             String errors = responseBody.getErrors().stream()
                     .map(GraphqlResponse.Error::getMessage)
                     .map(msg -> String.format(" - %s", msg))
@@ -157,7 +157,7 @@ public class GraphqlRequest {
             }
             path = path + joiner.toString();
         }
-        return HttpUtils.urlWithPath(tenant.getHost(), path);
+        return HttpUtils.urlWithPath(tenant.getApiHost(), path);
     }
     /**
      *

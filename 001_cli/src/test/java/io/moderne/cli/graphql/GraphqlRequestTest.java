@@ -35,8 +35,8 @@ class GraphqlRequestTest {
             requestUri.set(exchange.getRequestURI().toString());
             authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
             String path = exchange.getRequestURI().getPath();
-            int status = path.contains("unauthorized") ? 401 : 200;
-            String body = path.contains("errors") ?
+            int status = path.contains("unauthorized") ? 401 : path.contains("down") ? 502 : 200;
+            String body = path.contains("down") ? "<html>Bad Gateway</html>" : path.contains("errors") ?
                     "{\"errors\":[{\"message\":\"Field 'nope' is undefined\"}]}" :
                     "{\"data\":{\"me\":{\"name\":\"Ada\",\"roles\":[\"admin\"]}}}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -100,5 +100,13 @@ class GraphqlRequestTest {
                     assertThat(e.getFixSuggestions()).hasSize(2);
                     assertThat(e.getFixSuggestions().get(1)).contains("curl").contains("Authorization: Bearer t0k3n");
                 });
+    }
+
+    @Test
+    void failureWithoutGraphqlBodyIsAnError() {
+        GraphqlRequest request = new GraphqlRequest("{ me { name } }", "", tenant).setEndpoint("/down", Map.of());
+        assertThatThrownBy(request::response)
+                .isInstanceOf(CommandException.class)
+                .hasMessageContaining("HTTP 502").hasMessageContaining("<html>Bad Gateway</html>");
     }
 }

@@ -137,37 +137,38 @@ public class RecipeMarketplace {
     }
 
     private List<RecipeDescriptor> findRecipesInternal(Query query, int limit) throws IOException {
-        IndexReader indexReader = open();
-        IndexSearcher searcher = new IndexSearcher(indexReader);
-        TopDocs topDocs = searcher.search(query, limit);
+        try (IndexReader indexReader = open()) {
+            IndexSearcher searcher = new IndexSearcher(indexReader);
+            TopDocs topDocs = searcher.search(query, limit);
 
-        List<RecipeDescriptor> recipes = new ArrayList<>();
-        for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
-            Document doc = searcher.doc(scoreDoc.doc);
-            List<OptionDescriptor> options = new ArrayList<>();
-            String optionsStr = doc.getField("options").stringValue();
-            if (optionsStr != null) {
-                String[] optionsName = optionsStr.split(" ");
-                String[] optionsRequired = doc.getField("optionsRequired").stringValue().split(" ");
-                String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|");
-                for (int i = 0; i < optionsName.length; i++) {
-                    options.add(new OptionDescriptor(optionsName[i], "", optionsDisplayName[i], null, null, null, Boolean.parseBoolean(optionsRequired[i]), null));
+            List<RecipeDescriptor> recipes = new ArrayList<>();
+            for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
+                Document doc = searcher.doc(scoreDoc.doc);
+                List<OptionDescriptor> options = new ArrayList<>();
+                String optionsStr = doc.getField("options").stringValue();
+                if (!StringUtils.isNullOrEmpty(optionsStr)) {
+                    String[] optionsName = optionsStr.split(" ");
+                    String[] optionsRequired = doc.getField("optionsRequired").stringValue().split(" ");
+                    String[] optionsDisplayName = doc.getField("optionsDisplayName").stringValue().split("\\|");
+                    for (int i = 0; i < optionsName.length; i++) {
+                        options.add(new OptionDescriptor(optionsName[i], "", optionsDisplayName[i], null, null, null, Boolean.parseBoolean(optionsRequired[i]), null));
+                    }
                 }
+                RecipeDescriptor recipeDescriptor = new RecipeDescriptor(
+                    doc.getField("id").stringValue(),
+                    doc.getField("displayName").stringValue(),
+                    doc.getField("description").stringValue(),
+                    Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(Collectors.toSet()),
+                    null,
+                    options,
+                    Collections.emptyList(), Collections.emptyList(),
+                    Collections.emptyList(), Collections.emptyList(), Collections.emptyList(),
+                    URI.create("lucene"));
+                recipes.add(recipeDescriptor);
             }
-            RecipeDescriptor recipeDescriptor = new RecipeDescriptor(
-                doc.getField("id").stringValue(),
-                doc.getField("displayName").stringValue(),
-                doc.getField("description").stringValue(),
-                Arrays.stream(doc.getField("tags").stringValue().split(" ")).collect(Collectors.toSet()),
-                null,
-                options,
-                Collections.emptyList(), Collections.emptyList(),
-                Collections.emptyList(), Collections.emptyList(), Collections.emptyList(),
-                URI.create("lucene"));
-            recipes.add(recipeDescriptor);
-        }
 
-        return recipes;
+            return recipes;
+        }
     }
 
     public Environment environment(ResolvedGroupArtifactVersion gav, List<Path> artifacts, RecipeClassLoader classLoader) {
@@ -447,7 +448,7 @@ public class RecipeMarketplace {
     private static ResolvedGroupArtifactVersion mapRecipeArtifact(Document doc) {
         return new ResolvedGroupArtifactVersion(
                 StringUtils.isBlank(doc.get("repository")) ? null : doc.get("repository"),
-                doc.get("recipeGroup").trim(),
+                doc.get("recipeGroup") == null ? "" : doc.get("recipeGroup").trim(),
                 doc.get("recipeArtifact").trim(),
                 doc.get("recipeVersion") == null ? "" : doc.get("recipeVersion"),
                 doc.get("recipeDatedSnapshotVersion")

@@ -1,5 +1,6 @@
 package io.moderne.cli.recipe;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
 import io.moderne.cli.CommandException;
@@ -10,6 +11,7 @@ import io.moderne.stubs.ArtifactRepositoryStub;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,7 +86,13 @@ class RecipeMarketplaceTest {
 
     @Test
     void searchesByTextIdAndIdSuffix() {
-        assertThat(marketplace.findRecipes("hello", 10)).extracting(RecipeDescriptor::getName).contains("org.example.SayHello");
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openFiles = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            assertThat(marketplace.findRecipes("hello", 10)).extracting(RecipeDescriptor::getName).contains("org.example.SayHello");
+        }
+        assertThat(os.getOpenFileDescriptorCount()).isLessThan(openFiles + 10);
+        assertThat(marketplace.findRecipe("org.example.SayHello").getOptions()).isEmpty();
         assertThat(marketplace.findRecipe("io.moderne.cli.recipe.Greet").getOptions())
                 .singleElement().satisfies(o -> assertThat(o.getName()).isEqualTo("greeting"));
         assertThat(marketplace.findRecipe("org.example.Unknown")).isNull();
@@ -160,6 +168,15 @@ class RecipeMarketplaceTest {
 
         assertThat(marketplace.listDeployments()).extracting(RecipeDeployment::getId).contains("job-13").doesNotContain("job-1");
         assertThat(marketplace.countByArtifact()).containsOnlyKeys(gav.withArtifactId("other-recipes"), gav.withVersion("2.0"));
+    }
+
+    @Test
+    void listsARecipeJarWithoutAGroup() {
+        ResolvedGroupArtifactVersion gav = jar.getRecipeGav().withGroupId("");
+        marketplace.install(new InstallableRecipeJar(jar.getRecipes(), jar.getClassLoader(), gav, "1.0"), "job-2", marketplace.recipeIndexFile);
+
+        assertThat(marketplace.countByArtifact()).containsEntry(gav, 3);
+        assertThat(marketplace.listDeployments()).extracting(RecipeDeployment::getId).containsExactlyInAnyOrder("job-1", "job-2");
     }
 
     @Test
