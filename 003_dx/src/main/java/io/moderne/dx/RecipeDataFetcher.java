@@ -65,7 +65,7 @@ import reactor.core.scheduler.Schedulers;
 @Slf4j
 public class RecipeDataFetcher {
 
-    private static final Pattern categoryIdPattern = Pattern.compile("^([A-Za-z0-9]+)+(\\.[A-Za-z0-9]+)*$");
+    private static final Pattern categoryIdPattern = Pattern.compile("^[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*$");
 
     private final AuditLog auditLog;
     private final RecipeDeployer recipeDeployer;

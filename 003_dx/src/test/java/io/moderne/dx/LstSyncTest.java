@@ -4,17 +4,30 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
 import io.moderne.cli.config.ConfigurationDirectory;
+import io.moderne.dx.artifacts.ArtifactIndexerContract;
+import io.moderne.dx.artifacts.RepoArtifact;
+import io.moderne.dx.artifacts.artifactory.Artifactory;
+import io.moderne.dx.config.ArtifactoryConfiguration;
+import io.moderne.stubs.ArtifactRepositoryStub;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.reactive.function.client.WebClient;
+
+import reactor.core.scheduler.Schedulers;
 
 import static io.moderne.dx.LstFixture.lst;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -46,8 +59,20 @@ class LstSyncTest {
     @Autowired
     WebTestClient webTestClient;
 
+    @Autowired
+    ArtifactIndexerContract indexer;
+
     @Test
     void syncsLstArtifactsIntoBuildsAndRepositories() throws Exception {
+        // a dry run, started before the first sync, describes every build past the detached one and records none
+        List<RepoArtifact> dryRun = indexer.listUpdates(null)
+                .sort(Comparator.comparing(artifact -> !artifact.location().contains("detached")))
+                .delayElements(Duration.ofMillis(200))
+                .transform(indexer.describeArtifacts(true))
+                .collectList().block();
+        assertThat(dryRun).extracting(artifact -> artifact.repository().getPath())
+                .containsExactlyInAnyOrder("acme/app", "acme/app", "group/lib", "team/site");
+
         GraphqlClient graphql = new GraphqlClient(webTestClient);
         String latestBuild = "{ latestBuild(repositoryInput: {origin: \"%s\", path: \"%s\", branch: \"%s\"}) { buildId changeset weight buildPluginName buildPluginVersion ingested asts { url location timestamp } } }";
 
@@ -78,5 +103,24 @@ class LstSyncTest {
         assertThat(graphql.data(pages.formatted(10, ", after: \"" + first.at("/edges/0/cursor").asText() + "\"")).at("/organization/repositoriesPages/edges")).hasSize(2);
         assertThat(graphql.data("{ organizations { id } }").at("/organizations/0/id").asText()).isEqualTo("All");
         assertThat(graphql.error("{ organization(id: \"Other\") { id } }")).isEqualTo("No organization found for id \"Other\".");
+    }
+
+    @Test
+    void listsEveryPageOfArtifacts(@TempDir Path root) throws Exception {
+        Path lsts = Files.createDirectories(root.resolve("lst/github.com/acme"));
+        for (int i = 0; i <= 20_000; i++) {
+            Files.createFile(lsts.resolve("app" + i + "-ast.jar"));
+        }
+        HttpServer server = ArtifactRepositoryStub.start(root, 0);
+        try {
+            ArtifactoryConfiguration configuration = new ArtifactoryConfiguration();
+            configuration.setUrl(URI.create("http://localhost:" + server.getAddress().getPort()).toURL());
+            configuration.setAstQueryFilters(List.of("\"repo\":\"lst\""));
+            Artifactory artifactory = new Artifactory(configuration, Schedulers.boundedElastic(),
+                    WebClient.builder().codecs(configurer -> configurer.defaultCodecs().maxInMemorySize(16 * 1024 * 1024)));
+            assertThat(artifactory.listAstArtifacts(null).count().block()).isEqualTo(20_001);
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -133,6 +133,10 @@ class RecipeCatalogTest {
                     assertThat(result.getArtifact().getArtifactId()).isEqualTo("my-recipes");
                 });
 
+        String redeploy = graphql.data(load.formatted("my-recipes").replace("1.0", "9.9"), "Authorization", "Bearer secret").at("/loadRecipes/id").asText();
+        graphql.await(deployment.formatted(redeploy), d -> d.at("/recipeDeployment/state").asText().equals("ERROR"));
+        assertThat(graphql.data("{ recipe(id: \"org.example.SayHello\") { recipeArtifact { version } } }").at("/recipe/recipeArtifact/version").asText()).isEqualTo("1.0");
+
         assertThat(output.getOut())
                 .contains("description=Search for recipes for query \"say\" in the catalog.")
                 .contains("action=load.recipes, actionType=Update, description=Load/deploy recipe artifact org.example:my-recipes:1.0 into the recipe catalog., timestamp=")

@@ -98,12 +98,12 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
                 .subscribeOn(scheduler)
                 .subscribe();
 
-        this.processedArtifacts = Collections.newSetFromMap(new LinkedHashMap<AstArtifact2, Boolean>() {
+        this.processedArtifacts = Collections.synchronizedSet(Collections.newSetFromMap(new LinkedHashMap<AstArtifact2, Boolean>() {
             @Override
             protected boolean removeEldestEntry(Map.Entry<AstArtifact2, Boolean> eldest) {
                 return this.size() > 1000;
             }
-        });
+        }));
     }
 
     @Override
@@ -120,7 +120,7 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
     public Function<Flux<AstArtifact2>, Flux<RepoArtifact>> describeArtifacts(boolean dryRun) {
         return astArtifactFlux -> astArtifactFlux
                 .publishOn(downloadScheduler)
-                .filter(processedArtifacts::add)
+                .filter(artifact -> !processedArtifacts.contains(artifact))
                 .flatMap(artifact -> findRepository(artifact).describeAst(Mono.just(artifact))
                         .map(response -> new RepoArtifact(response.repositoryInput(),
                                 response.changeset(),
@@ -140,10 +140,15 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
                     if (!StringUtils.isEmpty(branch) && !branch.equals(repoArtifact.commitHash())) {
                         if (!dryRun) {
                             metadataRepository.recordArtifact(repoArtifact);
+                            processedArtifacts.add(repoArtifact.astArtifact());
                         }
                         return Mono.just(repoArtifact);
                     }
-                    return Mono.error(new IllegalStateException("Detached head."));
+                    if (!dryRun) {
+                        processedArtifacts.add(repoArtifact.astArtifact());
+                    }
+                    log.debug("Rejected artifact {}: detached head.", repoArtifact.astArtifact().location());
+                    return Mono.empty();
                 })
                 .doOnComplete(() -> log.debug("Describing artifacts complete."))
                 .retryWhen(Retry.max(2).doBeforeRetry(signal -> log.debug("Retrying describe artifact.")))

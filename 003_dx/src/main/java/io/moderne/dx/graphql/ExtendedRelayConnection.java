@@ -43,7 +43,7 @@ public class ExtendedRelayConnection<T> implements Connection<T> {
         if (!StringUtils.isNullOrEmpty(afterCursor)) {
             offset = Integer.parseInt(afterCursor) + 1;
         } else if (!StringUtils.isNullOrEmpty(beforeCursor)) {
-            limit = last == null ? 20 : last;
+            limit = Math.min(last == null ? 20 : last, Integer.parseInt(beforeCursor));
             offset = Integer.parseInt(beforeCursor) - limit;
         }
 

@@ -313,8 +313,9 @@ public interface OrganizationService {
                     // older organization service schemas do not expose repositories, so look them up per repository instead
                     .switchIfEmpty(fetchAllDescribedRepositoryOrganizations())
                     .doOnNext(organizationMap -> {
-                        organizationRepositoryMap.clear();
+                        // replace in place, so that readers never see an emptied map
                         organizationRepositoryMap.putAll(organizationMap);
+                        organizationRepositoryMap.keySet().retainAll(organizationMap.keySet());
                     })
                     .transform(ReactorMetrics.recordMonoMetrics(
                             Timer.start(),

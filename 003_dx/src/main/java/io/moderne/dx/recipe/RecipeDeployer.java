@@ -5,6 +5,7 @@ import com.github.benmanes.caffeine.cache.Caffeine;
 import com.netflix.graphql.dgs.exceptions.DgsEntityNotFoundException;
 
 import io.moderne.cli.IdGenerator;
+import io.moderne.cli.recipe.InstallableRecipeJar;
 import io.moderne.cli.recipe.RecipeDeployment;
 import io.moderne.cli.recipe.RecipeMarketplace;
 import io.moderne.cli.recipe.RecipeResolver;
@@ -135,11 +136,8 @@ public class RecipeDeployer {
 
         var groupArtifactVersion = new GroupArtifactVersion(groupId, artifactId, version);
 
-        try {
-            // Resolver output is discarded
-            PrintWriter out = new PrintWriter("/dev/null");
-            marketplace.uninstall(Objects.requireNonNull(groupArtifactVersion.getGroupId()), groupArtifactVersion.getArtifactId());
-
+        // Resolver output is discarded
+        try (PrintWriter out = new PrintWriter("/dev/null")) {
             MavenSettings.HttpHeader header = null;
             if (StringUtils.isNotBlank(repository.getPassword())) {
                 String encodedCredentials = Base64.getEncoder().encodeToString(
@@ -148,23 +146,23 @@ public class RecipeDeployer {
                 header = new MavenSettings.HttpHeader("Authorization", headerValue);
             }
 
-            marketplace.install(
-                    RecipeResolver.resolve(
-                            groupArtifactVersion,
-                            new io.moderne.cli.config.ArtifactRepository(repository.getUrl(), repository.isSkipSsl(), header),
-                            out,
-                            repository.isSkipSsl(),
-                            !useOnlyConfiguredRepositories,
-                            marketplace,
-                            resolved -> log.trace("[Recipe] Recipe dependency resolved: {}:{}:{}[{}]@{}",
-                                    resolved.getGroupId(), resolved.getArtifactId(), resolved.getVersion(),
-                                    resolved.getDatedSnapshotVersion(), resolved.getRepository()),
-                            (resolved, errors) -> log.warn("[Recipe] Failed to resolve recipe dependency: {}:{}:{} from: \n - {}",
-                                    resolved.getGroupId(), resolved.getArtifactId(), resolved.getVersion(),
-                                    String.join("\n - ", errors))
-                    ),
-                    UUID.randomUUID().toString(),
-                    marketplace.recipeIndexFile);
+            InstallableRecipeJar recipeJar = RecipeResolver.resolve(
+                    groupArtifactVersion,
+                    new io.moderne.cli.config.ArtifactRepository(repository.getUrl(), repository.isSkipSsl(), header),
+                    out,
+                    repository.isSkipSsl(),
+                    !useOnlyConfiguredRepositories,
+                    marketplace,
+                    resolved -> log.trace("[Recipe] Recipe dependency resolved: {}:{}:{}[{}]@{}",
+                            resolved.getGroupId(), resolved.getArtifactId(), resolved.getVersion(),
+                            resolved.getDatedSnapshotVersion(), resolved.getRepository()),
+                    (resolved, errors) -> log.warn("[Recipe] Failed to resolve recipe dependency: {}:{}:{} from: \n - {}",
+                            resolved.getGroupId(), resolved.getArtifactId(), resolved.getVersion(),
+                            String.join("\n - ", errors))
+            );
+            // The installed version stays until its replacement is resolved
+            marketplace.uninstall(Objects.requireNonNull(groupArtifactVersion.getGroupId()), groupArtifactVersion.getArtifactId());
+            marketplace.install(recipeJar, UUID.randomUUID().toString(), marketplace.recipeIndexFile);
         } catch (Throwable e) {
             if (e.getCause() instanceof MavenDownloadingExceptions mavenDownloadingExceptions) {
                 log.warn("Unable to install recipe: {} - {}", groupArtifactVersion, mavenDownloadingExceptions.getExceptions().get(0).getMessage(), mavenDownloadingExceptions);

@@ -105,12 +105,13 @@ public class Artifactory extends ArtifactSourceRepository {
                 .bodyValue(
                         artifactory.getAqlQuery(newestAst) +
                                 ".offset(" +
-                                (lastPage == null ? 0 : lastPage.getRange().getStartPos() + lastPage.getRange().getEndPos()) +
+                                (lastPage == null ? 0 : lastPage.getRange().getEndPos()) +
                                 ").limit(10000)"
                 )
                 .retrieve()
                 .onStatus(HttpStatusCode::isError, response -> {
                     return response.bodyToMono(String.class)
+                            .defaultIfEmpty("")
                             .flatMap(body -> {
                                 log.error(body);
                                 return Mono.error(new RuntimeException("Failed to query artifactory for LSTs: " + response.statusCode()));
@@ -139,6 +140,7 @@ public class Artifactory extends ArtifactSourceRepository {
                         }))
                         .doOnError(throwable -> {
                             log.error("Error downloading LST {}", astArtifact.location(), throwable);
+                            path.toFile().delete();
                         }));
     }
 
@@ -163,7 +165,7 @@ public class Artifactory extends ArtifactSourceRepository {
                 )
                 .toEntityFlux(DataBuffer.class)
                 .flatMapMany(responseEntity -> {
-                    if (responseEntity.getHeaders().getContentLength() > 0 && responseEntity.getBody() != null) {
+                    if (responseEntity.getHeaders().getContentLength() != 0 && responseEntity.getBody() != null) {
                         return responseEntity.getBody();
                     } else {
                         return Flux.error(new IllegalStateException("Artifactory returned no content for " +

@@ -55,7 +55,7 @@ public class AuthorizationDirectiveConfiguration {
                 throw new AccessDeniedException("Access denied");
             }
 
-            GraphQLObjectType parentType = (GraphQLObjectType) environment.getFieldsContainer();
+            GraphQLObjectType parentType = type;
             for (GraphQLFieldDefinition field : type.getFieldDefinitions()) {
                 DataFetcher<?> originalDataFetcher = environment.getCodeRegistry().getDataFetcher(parentType, field);
                 environment.getCodeRegistry().dataFetcher(parentType, field, authDataFetcher(targetRole.getValue(), originalDataFetcher));

@@ -95,7 +95,7 @@ public class CustomScalarsConfiguration {
                     return new String(Base64.getDecoder().decode(value));
                 } catch(IllegalArgumentException e) {
                     log.warn("Failed to decode Base64 value: {}", value);
-                    return input.toString();
+                    return value;
                 }
             } else {
                 throw new CoercingParseLiteralException(
