@@ -69,14 +69,14 @@ public class RepositoryDataFetcher {
                 .flatMap(rootParent -> {
                     //noinspection DataFlowIssue
                     Organization organization = rootParent.stream()
-                            .filter(org1 -> org1.getId().equals(id))
+                            .filter(org -> org.getId().equals(id))
                             .findFirst()
                             .orElse(null);
                     if (organization == null) {
                         return Mono.error(new DgsEntityNotFoundException("No organization found for id \"" + id + "\"."));
                     }
-                    return Mono.justOrEmpty(organization).map(org1 ->
-                            DataFetcherResult.<Organization>newResult().data(org1).localContext(rootParent).build());
+                    return Mono.justOrEmpty(organization).map(org ->
+                            DataFetcherResult.<Organization>newResult().data(org).localContext(rootParent).build());
                 });
     }
 

@@ -20,7 +20,7 @@ public class BuildFilter implements Predicate<Path> {
      */
     @Override
     public boolean test(Path path) {
-        return path.toFile().length() < 10 * 10 * 100000;
+        return path.toFile().length() < 10 * 1000 * 1000;
     }
 
     public List<Path> accepted(OmniParser parser, Path rootDir) {

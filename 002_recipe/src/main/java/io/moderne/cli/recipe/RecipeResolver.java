@@ -77,14 +77,14 @@ public final class RecipeResolver {
         log.flush();
 
         HttpSender httpSender = new UnirestHttpSender(skipSsl);
-        HttpSender largFileHttpSender = new UnirestHttpSender(skipSsl).withSocketTimeout(ARTIFACT_DOWNLOAD_TIMEOUT);
+        HttpSender largeFileHttpSender = new UnirestHttpSender(skipSsl).withSocketTimeout(ARTIFACT_DOWNLOAD_TIMEOUT);
 
         List<Throwable> downloadErrors = new ArrayList<>();
         MavenExecutionContextView ctx = MavenExecutionContextView.view(HttpSenderExecutionContextView.view(new InMemoryExecutionContext(t -> {
                     LogUtils.logStackTrace(log, "Failed to resolve one or more recipe dependencies", t);
                     downloadErrors.add(t);
                 })).setHttpSender(httpSender)
-                .setLargeFileHttpSender(largFileHttpSender))
+                .setLargeFileHttpSender(largeFileHttpSender))
                 // Maven Central is only added when default remote repositories are enabled
                 .setAddCentralRepository(isEnableDefaultRemoteRepositories)
                 .setAddLocalRepository(true)
@@ -167,7 +167,7 @@ public final class RecipeResolver {
 
         log.println("All poms resolved, downloading jars.");
 
-        List<Path> artifacts = resolve(largFileHttpSender, mavenModel, mavenSettings, log);
+        List<Path> artifacts = resolve(largeFileHttpSender, mavenModel, mavenSettings, log);
         RecipeClassLoader classLoader = new RecipeClassLoader(artifacts);
         Environment environment = recipeMarketplace.environment(
                 new ResolvedGroupArtifactVersion(

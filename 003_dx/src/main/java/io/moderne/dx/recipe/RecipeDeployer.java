@@ -102,13 +102,13 @@ public class RecipeDeployer {
         String groupId = groupArtifact.getGroupId();
         String artifactId = groupArtifact.getArtifactId();
 
-        CachedDeployment ifPresent = deploymentCache.getIfPresent(groupArtifact);
+        CachedDeployment cachedDeployment = deploymentCache.getIfPresent(groupArtifact);
 
-        if (ifPresent == null) {
+        if (cachedDeployment == null) {
             return Mono.error(new DgsEntityNotFoundException("Recipe deployment not found"));
         }
 
-        RecipeDeploymentResult result = ifPresent.getResult();
+        RecipeDeploymentResult result = cachedDeployment.getResult();
 
         result.setState(RecipeDeploymentState.LOADING);
 
@@ -116,7 +116,7 @@ public class RecipeDeployer {
                 .filter(ArtifactRepository::isRecipeSource)
                 .publishOn(loadScheduler)
                 .concatMap(repository ->
-                        Mono.justOrEmpty(installRecipe(marketplace, groupId, artifactId, ifPresent.getRequestedVersion(), repository, config.isUseOnlyConfigured())))
+                        Mono.justOrEmpty(installRecipe(marketplace, groupId, artifactId, cachedDeployment.getRequestedVersion(), repository, config.isUseOnlyConfigured())))
                 .next()
                 .doOnNext(recipeArtifact -> {
                     result.setArtifact(recipeArtifact);

@@ -55,10 +55,9 @@ public class AuthorizationDirectiveConfiguration {
                 throw new AccessDeniedException("Access denied");
             }
 
-            GraphQLObjectType parentType = type;
             for (GraphQLFieldDefinition field : type.getFieldDefinitions()) {
-                DataFetcher<?> originalDataFetcher = environment.getCodeRegistry().getDataFetcher(parentType, field);
-                environment.getCodeRegistry().dataFetcher(parentType, field, authDataFetcher(targetRole.getValue(), originalDataFetcher));
+                DataFetcher<?> originalDataFetcher = environment.getCodeRegistry().getDataFetcher(type, field);
+                environment.getCodeRegistry().dataFetcher(type, field, authDataFetcher(targetRole.getValue(), originalDataFetcher));
             }
 
             return type;
@@ -96,8 +95,8 @@ public class AuthorizationDirectiveConfiguration {
                         String[] userRoles = roleHeader.split(",");
 
                         for (String userRole : userRoles) {
-                            for (String targetRole2 : targetRoles) {
-                                if (userRole.trim().equals(targetRole2.trim())) {
+                            for (String role : targetRoles) {
+                                if (userRole.trim().equals(role.trim())) {
                                     return originalDataFetcher.get(environment);
                                 }
                             }
