@@ -6,7 +6,7 @@ import io.moderne.RepositoryInput;
 import io.moderne.dx.SslSupport;
 import io.moderne.dx.artifacts.artifactory.Artifactory;
 import io.moderne.dx.artifacts.storage.LstMetadataRepository;
-import io.moderne.dx.artifacts.storage.RepositoryBuild2;
+import io.moderne.dx.artifacts.storage.RepositoryBuild;
 import io.moderne.dx.config.ArtifactoryConfiguration;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.metrics.ReactorMetrics;
@@ -47,7 +47,7 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
 
     private final List<ArtifactSourceRepository> artifactRepositories;
 
-    private final Set<AstArtifact2> processedArtifacts;
+    private final Set<AstArtifact> processedArtifacts;
 
     public ArtifactIndexerImpl(DxConfiguration dxConfiguration, LstMetadataRepository lstMetadataRepository, WebClient.Builder webClientBuilder) {
         this.metadataRepository = lstMetadataRepository;
@@ -98,16 +98,16 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
                 .subscribeOn(scheduler)
                 .subscribe();
 
-        this.processedArtifacts = Collections.synchronizedSet(Collections.newSetFromMap(new LinkedHashMap<AstArtifact2, Boolean>() {
+        this.processedArtifacts = Collections.synchronizedSet(Collections.newSetFromMap(new LinkedHashMap<AstArtifact, Boolean>() {
             @Override
-            protected boolean removeEldestEntry(Map.Entry<AstArtifact2, Boolean> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<AstArtifact, Boolean> eldest) {
                 return this.size() > 1000;
             }
         }));
     }
 
     @Override
-    public Flux<AstArtifact2> listUpdates(@Nullable ZonedDateTime modifiedSince) {
+    public Flux<AstArtifact> listUpdates(@Nullable ZonedDateTime modifiedSince) {
         return Flux.fromIterable(artifactRepositories)
                 .filter(ArtifactSourceRepository::isAstSource)
                 .publishOn(downloadScheduler)
@@ -117,7 +117,7 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
     }
 
     @Override
-    public Function<Flux<AstArtifact2>, Flux<RepoArtifact>> describeArtifacts(boolean dryRun) {
+    public Function<Flux<AstArtifact>, Flux<RepoArtifact>> describeArtifacts(boolean dryRun) {
         return astArtifactFlux -> astArtifactFlux
                 .publishOn(downloadScheduler)
                 .filter(artifact -> !processedArtifacts.contains(artifact))
@@ -160,7 +160,7 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
                 .subscribeOn(downloadScheduler);
     }
 
-    private ArtifactSourceRepository findRepository(AstArtifact2 containsAstArtifact) {
+    private ArtifactSourceRepository findRepository(AstArtifact containsAstArtifact) {
         return artifactRepositories.stream()
                 .filter(r -> r.getUri().equals(containsAstArtifact.artifactRepositoryUrl()))
                 .findAny()
@@ -168,13 +168,13 @@ class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
     }
 
     @Override
-    public Collection<RepositoryBuild2> findAllDescribedRepositories() {
+    public Collection<RepositoryBuild> findAllDescribedRepositories() {
         return metadataRepository.listBuilds();
     }
 
     @Override
     @Nullable
-    public RepositoryBuild2 findDescribedRepository(RepositoryInput repository) {
+    public RepositoryBuild findDescribedRepository(RepositoryInput repository) {
         return metadataRepository.findBuild(repository);
     }
 }

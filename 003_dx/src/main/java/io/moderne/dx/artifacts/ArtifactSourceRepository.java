@@ -46,7 +46,7 @@ public abstract class ArtifactSourceRepository {
 
     public abstract boolean isAstSource();
 
-    public Mono<Path> downloadAstAsFile(Mono<AstArtifact2> astArtifact) {
+    public Mono<Path> downloadAstAsFile(Mono<AstArtifact> astArtifact) {
         return astArtifact
                 .publishOn(astDownloader)
                 .flatMap(this::downloadAstAsFileInternal)
@@ -54,11 +54,11 @@ public abstract class ArtifactSourceRepository {
                 .publishOn(astDownloader);
     }
 
-    protected abstract Mono<Path> downloadAstAsFileInternal(AstArtifact2 artifact);
+    protected abstract Mono<Path> downloadAstAsFileInternal(AstArtifact artifact);
 
-    public abstract Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime modifiedSince);
+    public abstract Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime modifiedSince);
 
-    public Mono<DescribeAstArtifactResult> describeAst(Mono<AstArtifact2> astArtifact) {
+    public Mono<DescribeAstArtifactResult> describeAst(Mono<AstArtifact> astArtifact) {
         Timer.Sample sample = Timer.start();
         Timer.Builder timer = Timer.builder("moderne.dx.ast.describe");
 

@@ -12,5 +12,5 @@ import io.moderne.RepositoryInput;
  * @param name       The build plugin's version.
  */
 public record RepoArtifact(RepositoryInput repository, String commitHash, String sha, Long size, String type,
-                           String name, AstArtifact2 astArtifact) {
+                           String name, AstArtifact astArtifact) {
 }

@@ -1,7 +1,7 @@
 package io.moderne.dx.artifacts;
 
 import io.moderne.RepositoryInput;
-import io.moderne.dx.artifacts.storage.RepositoryBuild2;
+import io.moderne.dx.artifacts.storage.RepositoryBuild;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.config.ScmConfiguration;
 import io.moderne.dx.types.BitbucketCloudRepository;
@@ -33,11 +33,11 @@ public class TypedRepositoryBuilder {
 
     private final DxConfiguration dxConfiguration;
 
-    public Repository buildRepository(RepositoryBuild2 repoArtifact) {
+    public Repository buildRepository(RepositoryBuild repoArtifact) {
         return buildRepository(repoArtifact.repository(), repoArtifact);
     }
 
-    public Repository buildRepository(RepositoryInput inputRepository, @Nullable RepositoryBuild2 repoArtifact) {
+    public Repository buildRepository(RepositoryInput inputRepository, @Nullable RepositoryBuild repoArtifact) {
         String commitHash = null;
         OffsetDateTime ingested = null;
         if (repoArtifact != null) {

@@ -5,7 +5,7 @@ import io.micrometer.core.instrument.Timer;
 import io.moderne.RepositoryInput;
 import io.moderne.dx.artifacts.RepositoryLookup;
 import io.moderne.dx.artifacts.TypedRepositoryBuilder;
-import io.moderne.dx.artifacts.storage.RepositoryBuild2;
+import io.moderne.dx.artifacts.storage.RepositoryBuild;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.types.CommitOption;
 import io.moderne.dx.types.Organization;
@@ -301,7 +301,7 @@ public interface OrganizationService {
                                     Set<Repository> repositories = organization.repositories().stream()
                                                     .map(repo -> new RepositoryInput(repo.getOrigin(), repo.getPath(), repo.getBranch()))
                                                     .map(input -> {
-                                                        RepositoryBuild2 repo = repositoryFinder.findDescribedRepository(input);
+                                                        RepositoryBuild repo = repositoryFinder.findDescribedRepository(input);
                                                         return typedRepositoryBuilder.buildRepository(input, repo);
                                                     })
                                                     .collect(Collectors.toCollection(LinkedHashSet::new));

@@ -1,7 +1,7 @@
 package io.moderne.dx.artifacts.artifactory;
 
 import io.moderne.dx.artifacts.ArtifactSourceRepository;
-import io.moderne.dx.artifacts.AstArtifact2;
+import io.moderne.dx.artifacts.AstArtifact;
 import io.moderne.dx.config.ArtifactoryConfiguration;
 
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class Artifactory extends ArtifactSourceRepository {
     }
 
     @Override
-    public Flux<AstArtifact2> listAstArtifacts(@Nullable ZonedDateTime since) {
+    public Flux<AstArtifact> listAstArtifacts(@Nullable ZonedDateTime since) {
         if (!configuration.isAstSource()) {
             return Flux.empty();
         } else {
@@ -80,7 +80,7 @@ public class Artifactory extends ArtifactSourceRepository {
                             item.getName().contains("-lst.jar"))
                     .map(item -> {
                         try {
-                            return new AstArtifact2(
+                            return new AstArtifact(
                                     configuration.getUrl().toURI(),
                                     item.getRepo() + "/" + item.getPath() + "/" + item.getName(),
                                     item.getModified().toInstant().toEpochMilli()
@@ -121,7 +121,7 @@ public class Artifactory extends ArtifactSourceRepository {
     }
 
     @Override
-    protected Mono<Path> downloadAstAsFileInternal(AstArtifact2 astArtifact) {
+    protected Mono<Path> downloadAstAsFileInternal(AstArtifact astArtifact) {
         //noinspection DataFlowIssue
         return Mono.fromCallable(() -> {
                     try {

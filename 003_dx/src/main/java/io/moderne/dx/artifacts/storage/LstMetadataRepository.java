@@ -21,12 +21,12 @@ import org.springframework.stereotype.Component;
 public class LstMetadataRepository {
     private final Instant syncSince;
     private final KeyValueStore<URI, Instant> latestLstStore;
-    private final KeyValueStore<RepositoryInput, RepositoryBuild2> repositoryBuildStore;
+    private final KeyValueStore<RepositoryInput, RepositoryBuild> repositoryBuildStore;
     private final TypedRepositoryBuilder repositoryBuilder;
 
     LstMetadataRepository(DxConfiguration dxConfiguration,
                           KeyValueStore<URI, Instant> latestLstStore,
-                          KeyValueStore<RepositoryInput, RepositoryBuild2> repositoryBuildStore,
+                          KeyValueStore<RepositoryInput, RepositoryBuild> repositoryBuildStore,
                           TypedRepositoryBuilder repositoryBuilder) {
         this.syncSince = dxConfiguration.getArtifactSyncSince().atStartOfDay(ZoneOffset.UTC).toInstant();
         this.latestLstStore = latestLstStore;
@@ -49,7 +49,7 @@ public class LstMetadataRepository {
         });
 
         // Update RepositoryBuild with this AST artifact
-        RepositoryBuild2 existingRepositoryBuild = this.repositoryBuildStore.get(repoArtifact.repository());
+        RepositoryBuild existingRepositoryBuild = this.repositoryBuildStore.get(repoArtifact.repository());
         if (existingRepositoryBuild != null) {
             if (existingRepositoryBuild.sha().equals(repoArtifact.sha())) {
                 log.trace("Found another LST for repo {}@{}",
@@ -64,7 +64,7 @@ public class LstMetadataRepository {
                         repoArtifact.repository().getBranch());
                 this.repositoryBuildStore.put(
                         repoArtifact.repository(),
-                        RepositoryBuild2.fromRepoArtifact(repoArtifact));
+                        RepositoryBuild.fromRepoArtifact(repoArtifact));
             } else {
                 log.trace("Skip older LST for repo {}@{}",
                         repoArtifact.repository().getPath(),
@@ -76,16 +76,16 @@ public class LstMetadataRepository {
                     repoArtifact.repository().getBranch());
             this.repositoryBuildStore.put(
                     repoArtifact.repository(),
-                    RepositoryBuild2.fromRepoArtifact(repoArtifact));
+                    RepositoryBuild.fromRepoArtifact(repoArtifact));
         }
     }
 
-    public Collection<RepositoryBuild2> listBuilds() {
+    public Collection<RepositoryBuild> listBuilds() {
         return this.repositoryBuildStore.values().toList();
     }
 
     @Nullable
-    public RepositoryBuild2 findBuild(RepositoryInput repositoryInput) {
+    public RepositoryBuild findBuild(RepositoryInput repositoryInput) {
         return this.repositoryBuildStore.get(repositoryInput);
     }
 }

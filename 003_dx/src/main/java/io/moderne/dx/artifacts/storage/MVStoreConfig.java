@@ -42,8 +42,8 @@ class MVStoreConfig {
     }
 
     @Bean(destroyMethod = "close")
-    public KeyValueStore<RepositoryInput, RepositoryBuild2> repositoryBuildStore() {
-        return new KeyValueStore<>(this.storagePath, "repository-builds", RepositoryInput.class, RepositoryBuild2.class);
+    public KeyValueStore<RepositoryInput, RepositoryBuild> repositoryBuildStore() {
+        return new KeyValueStore<>(this.storagePath, "repository-builds", RepositoryInput.class, RepositoryBuild.class);
     }
 
 }

@@ -1,7 +1,7 @@
 package io.moderne.dx.artifacts.storage;
 
 import io.moderne.RepositoryInput;
-import io.moderne.dx.artifacts.AstArtifact2;
+import io.moderne.dx.artifacts.AstArtifact;
 import io.moderne.dx.artifacts.RepoArtifact;
 import io.moderne.dx.config.DxConfiguration;
 
@@ -22,18 +22,18 @@ class LstMetadataRepositoryTest {
     Path storage;
 
     KeyValueStore<URI, Instant> latest;
-    KeyValueStore<RepositoryInput, RepositoryBuild2> builds;
+    KeyValueStore<RepositoryInput, RepositoryBuild> builds;
 
     LstMetadataRepository open() {
         latest = new KeyValueStore<>(storage, "latest-lst", URI.class, Instant.class);
-        builds = new KeyValueStore<>(storage, "repository-builds", RepositoryInput.class, RepositoryBuild2.class);
+        builds = new KeyValueStore<>(storage, "repository-builds", RepositoryInput.class, RepositoryBuild.class);
         DxConfiguration configuration = new DxConfiguration(null, null, null, null, null, null, null, null, null);
         return new LstMetadataRepository(configuration, latest, builds, null);
     }
 
     static RepoArtifact artifact(String buildId, String location, long modified) {
         return new RepoArtifact(APP, "change-" + buildId, buildId, 42L, "mod-cli", "3.0",
-                new AstArtifact2(ARTIFACTORY, location, modified));
+                new AstArtifact(ARTIFACTORY, location, modified));
     }
 
     @Test
@@ -43,10 +43,10 @@ class LstMetadataRepositoryTest {
 
         repository.recordArtifact(artifact("b1", "java-ast.jar", 1000));
         repository.recordArtifact(artifact("b1", "kotlin-ast.jar", 2000));
-        RepositoryBuild2 build = repository.findBuild(APP);
+        RepositoryBuild build = repository.findBuild(APP);
         assertThat(build.sha()).isEqualTo("b1");
         assertThat(build.modifiedMillis()).isEqualTo(1000);
-        assertThat(build.artifacts()).extracting(AstArtifact2::location).containsExactlyInAnyOrder("java-ast.jar", "kotlin-ast.jar");
+        assertThat(build.artifacts()).extracting(AstArtifact::location).containsExactlyInAnyOrder("java-ast.jar", "kotlin-ast.jar");
 
         repository.recordArtifact(artifact("b2", "java-ast.jar", 3000));
         assertThat(repository.findBuild(APP).sha()).isEqualTo("b2");

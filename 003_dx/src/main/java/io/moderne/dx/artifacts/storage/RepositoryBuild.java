@@ -1,7 +1,7 @@
 package io.moderne.dx.artifacts.storage;
 
 import io.moderne.RepositoryInput;
-import io.moderne.dx.artifacts.AstArtifact2;
+import io.moderne.dx.artifacts.AstArtifact;
 import io.moderne.dx.artifacts.RepoArtifact;
 
 import java.util.HashSet;
@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * A collection of data regarding the build artifacts produced from building a single repository.
  */
-public record RepositoryBuild2(
+public record RepositoryBuild(
         RepositoryInput repository,
         String commitHash,
         String sha,
@@ -18,11 +18,11 @@ public record RepositoryBuild2(
         String type,
         String name,
         long modifiedMillis,
-        Set<AstArtifact2> artifacts) {
-    public static RepositoryBuild2 fromRepoArtifact(RepoArtifact repoArtifact) {
-        Set<AstArtifact2> artifacts = new HashSet<>();
+        Set<AstArtifact> artifacts) {
+    public static RepositoryBuild fromRepoArtifact(RepoArtifact repoArtifact) {
+        Set<AstArtifact> artifacts = new HashSet<>();
         artifacts.add(repoArtifact.astArtifact());
-        return new RepositoryBuild2(
+        return new RepositoryBuild(
                 repoArtifact.repository(),
                 repoArtifact.commitHash(),
                 repoArtifact.sha(),
@@ -33,10 +33,10 @@ public record RepositoryBuild2(
                 artifacts);
     }
 
-    public RepositoryBuild2 withAstArtifact(AstArtifact2 astArtifact) {
-        Set<AstArtifact2> newArtifacts = new HashSet<>(artifacts);
+    public RepositoryBuild withAstArtifact(AstArtifact astArtifact) {
+        Set<AstArtifact> newArtifacts = new HashSet<>(artifacts);
         newArtifacts.add(astArtifact);
-        return new RepositoryBuild2(
+        return new RepositoryBuild(
                 repository(),
                 commitHash(),
                 sha(),

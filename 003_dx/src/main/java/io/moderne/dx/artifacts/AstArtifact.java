@@ -9,5 +9,5 @@ import java.net.URI;
  * @param location              Its path in that repository.
  * @param modifiedMillis        When it was last modified.
  */
-public record AstArtifact2(URI artifactRepositoryUrl, String location, long modifiedMillis) {
+public record AstArtifact(URI artifactRepositoryUrl, String location, long modifiedMillis) {
 }
