@@ -10,7 +10,7 @@ import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.recipe.RecipeMarketplace;
 import io.moderne.dx.artifacts.TypedRepositoryBuilder;
-import io.moderne.dx.artifacts.RepositoryLookup;
+import io.moderne.dx.artifacts.RepositoryFinder;
 import io.moderne.dx.config.DxConfiguration;
 import io.moderne.dx.organization.OrganizationService;
 import io.moderne.dx.organization.OrganizationStructureService;
@@ -77,7 +77,7 @@ public class Application {
 
     @Bean
     OrganizationService organizationService(DxConfiguration dxConfiguration,
-                                            RepositoryLookup repositoryFinder,
+                                            RepositoryFinder repositoryFinder,
                                             TypedRepositoryBuilder typedRepositoryBuilder,
                                             OrganizationStructureService organizationStructureService,
                                             WebClient.Builder webClientBuilder) {

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
 import io.moderne.cli.config.ConfigurationDirectory;
-import io.moderne.dx.artifacts.ArtifactIndexerContract;
+import io.moderne.dx.artifacts.ArtifactIndexer;
 import io.moderne.dx.artifacts.RepoArtifact;
 import io.moderne.dx.artifacts.artifactory.Artifactory;
 import io.moderne.dx.config.ArtifactoryConfiguration;
@@ -60,7 +60,7 @@ class LstSyncTest {
     WebTestClient webTestClient;
 
     @Autowired
-    ArtifactIndexerContract indexer;
+    ArtifactIndexer indexer;
 
     @Test
     void syncsLstArtifactsIntoBuildsAndRepositories() throws Exception {

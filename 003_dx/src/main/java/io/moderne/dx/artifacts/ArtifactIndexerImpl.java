@@ -37,7 +37,7 @@ import reactor.core.scheduler.Schedulers;
 import reactor.util.retry.Retry;
 
 @Service
-class ArtifactIndexerImpl implements ArtifactIndexerContract, RepositoryLookup {
+class ArtifactIndexerImpl implements ArtifactIndexer, RepositoryFinder {
     private static final Logger log = LoggerFactory.getLogger(ArtifactIndexerImpl.class);
 
     private static final Scheduler downloadScheduler = Schedulers

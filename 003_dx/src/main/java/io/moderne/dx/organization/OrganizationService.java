@@ -3,7 +3,7 @@ package io.moderne.dx.organization;
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.Timer;
 import io.moderne.RepositoryInput;
-import io.moderne.dx.artifacts.RepositoryLookup;
+import io.moderne.dx.artifacts.RepositoryFinder;
 import io.moderne.dx.artifacts.TypedRepositoryBuilder;
 import io.moderne.dx.artifacts.storage.RepositoryBuild;
 import io.moderne.dx.config.DxConfiguration;
@@ -89,7 +89,7 @@ public interface OrganizationService {
                 .commitOptions(defaultCommitOptions)
                 .build();
         private final TypedRepositoryBuilder typedRepositoryBuilder;
-        private final RepositoryLookup repositoryFinder;
+        private final RepositoryFinder repositoryFinder;
 
         @Override
         public Flux<Organization> findAll(String user) {
@@ -136,7 +136,7 @@ public interface OrganizationService {
             return Mono.just(true);
         }
 
-        public Disconnected(TypedRepositoryBuilder typedRepositoryBuilder, RepositoryLookup repositoryFinder) {
+        public Disconnected(TypedRepositoryBuilder typedRepositoryBuilder, RepositoryFinder repositoryFinder) {
             this.typedRepositoryBuilder = typedRepositoryBuilder;
             this.repositoryFinder = repositoryFinder;
         }
@@ -252,12 +252,12 @@ public interface OrganizationService {
         private static final Scheduler REPOSITORY_SYNC = Schedulers.newBoundedElastic(1, 1, "repository-sync");
         private final Map<String, Collection<Repository>> organizationRepositoryMap = new ConcurrentHashMap<>();
         private final TypedRepositoryBuilder typedRepositoryBuilder;
-        private final RepositoryLookup repositoryFinder;
+        private final RepositoryFinder repositoryFinder;
         private final DxConfiguration configuration;
         private final OrganizationServiceClient client;
         private final AtomicBoolean warnLogged = new AtomicBoolean();
 
-        public Connected(DxConfiguration configuration, TypedRepositoryBuilder typedRepositoryBuilder, RepositoryLookup repositoryFinder, WebClient.Builder webClientBuilder) {
+        public Connected(DxConfiguration configuration, TypedRepositoryBuilder typedRepositoryBuilder, RepositoryFinder repositoryFinder, WebClient.Builder webClientBuilder) {
             this.typedRepositoryBuilder = typedRepositoryBuilder;
             this.configuration = configuration;
             this.repositoryFinder = repositoryFinder;

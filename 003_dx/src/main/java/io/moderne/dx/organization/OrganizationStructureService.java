@@ -1,7 +1,7 @@
 package io.moderne.dx.organization;
 
 import io.moderne.RepositoryInput;
-import io.moderne.dx.artifacts.RepositoryLookup;
+import io.moderne.dx.artifacts.RepositoryFinder;
 import io.moderne.dx.artifacts.TypedRepositoryBuilder;
 import io.moderne.dx.config.DxConfiguration;
 
@@ -27,13 +27,13 @@ public class OrganizationStructureService {
 
     private final DxConfiguration dxConfiguration;
     private final TypedRepositoryBuilder typedRepositoryBuilder;
-    private final RepositoryLookup repositoryLookup;
+    private final RepositoryFinder repositoryFinder;
 
     public OrganizationStructureService(DxConfiguration dxConfiguration, TypedRepositoryBuilder typedRepositoryBuilder,
-                                        RepositoryLookup repositoryLookup) {
+                                        RepositoryFinder repositoryFinder) {
         this.dxConfiguration = dxConfiguration;
         this.typedRepositoryBuilder = typedRepositoryBuilder;
-        this.repositoryLookup = repositoryLookup;
+        this.repositoryFinder = repositoryFinder;
     }
 
     public Map<String, OrganizationWithRepositories> readOrganizationStructure() {
@@ -70,7 +70,7 @@ public class OrganizationStructureService {
                 String id = path.get(i);
                 String parentId = i + 1 < path.size() ? path.get(i + 1) : null;
                 organizations.computeIfAbsent(id, k -> new OrganizationWithRepositories(id, id, null, parentId, new ArrayList<>(),
-                        in -> typedRepositoryBuilder.buildRepository(in, repositoryLookup.findDescribedRepository(in))));
+                        in -> typedRepositoryBuilder.buildRepository(in, repositoryFinder.findDescribedRepository(in))));
             }
             if (!path.isEmpty()) {
                 RepositoryInput input = new RepositoryInput(cell(header, row, "origin"), cell(header, row, "path"), cell(header, row, "branch"));
