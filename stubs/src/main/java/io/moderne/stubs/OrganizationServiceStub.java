@@ -1,5 +1,5 @@
 /*
- * Stand-in for the organization service that 003_dx asks in its Connected mode, which can't be had here.
+ * Stand-in for the organization service that the dx service asks in its Connected mode, which can't be had here.
  * A GraphQL server over the JDK HTTP server, answering at /graphql from a JSON data file:
  * {"organizations": [{"id", "name", "parent", "commitOptions": [...], "repositories": [{"origin", "path", "branch"}],
  * "users": ["e-mail", ...]}]}. With --legacy it serves the older schema, without Organization.repositories
