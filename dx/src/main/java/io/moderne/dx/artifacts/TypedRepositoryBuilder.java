@@ -33,16 +33,16 @@ public class TypedRepositoryBuilder {
 
     private final DxConfiguration dxConfiguration;
 
-    public Repository buildRepository(RepositoryBuild repoArtifact) {
-        return buildRepository(repoArtifact.repository(), repoArtifact);
+    public Repository buildRepository(RepositoryBuild repositoryBuild) {
+        return buildRepository(repositoryBuild.repository(), repositoryBuild);
     }
 
-    public Repository buildRepository(RepositoryInput inputRepository, @Nullable RepositoryBuild repoArtifact) {
+    public Repository buildRepository(RepositoryInput inputRepository, @Nullable RepositoryBuild repositoryBuild) {
         String commitHash = null;
         OffsetDateTime ingested = null;
-        if (repoArtifact != null) {
-            commitHash = repoArtifact.commitHash();
-            ingested = Instant.ofEpochMilli(repoArtifact.modifiedMillis()).atOffset(ZoneOffset.UTC);
+        if (repositoryBuild != null) {
+            commitHash = repositoryBuild.commitHash();
+            ingested = Instant.ofEpochMilli(repositoryBuild.modifiedMillis()).atOffset(ZoneOffset.UTC);
         }
 
         ScmConfiguration.Type type;
